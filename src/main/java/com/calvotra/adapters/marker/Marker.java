@@ -1,0 +1,7 @@
+package com.calvotra.adapters.marker;
+
+/**
+ * Marker Adapter Interface
+ */
+public interface Marker {
+}
