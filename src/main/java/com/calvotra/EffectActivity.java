@@ -24,7 +24,7 @@ import androidx.core.content.FileProvider;
 
 import com.calvotra.audio.voicechanger.R;
 import com.calvotra.data.EffectParser;
-import com.calvotra.data.InterstitialLoader;
+import com.calvotra.helpers.InterstitialHelper;
 import com.calvotra.lists.EffectAdapter;
 import com.calvotra.models.EffectItem;
 import com.calvotra.player.AudioPlayer;
@@ -244,7 +244,7 @@ public class EffectActivity extends BaseActivity implements
             player.setPlaybackListener(new PlaybackListener() {
                 @Override
                 public void onCompletion() {
-                    InterstitialLoader.getInstance().resetPlayingState();
+                    InterstitialHelper.getInstance().resetPlayingState();
                     // Refreshes the list when playback ends so the item's play icon resets.
                     adapter.notifyDataSetChanged();
                 }
@@ -273,7 +273,7 @@ public class EffectActivity extends BaseActivity implements
             // the device.
             BASS.BASS_PluginFree(0);
             BASS.BASS_Free();
-            InterstitialLoader.getInstance().resetPlayingState();
+            InterstitialHelper.getInstance().resetPlayingState();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -284,7 +284,7 @@ public class EffectActivity extends BaseActivity implements
      * stopped state.
      */
     private void stopPlayback() {
-        InterstitialLoader.getInstance().resetPlayingState();
+        InterstitialHelper.getInstance().resetPlayingState();
         if (adapter != null)
             adapter.notifyDataSetChanged();
 
@@ -343,7 +343,7 @@ public class EffectActivity extends BaseActivity implements
     }
 
     private void loadEffectList() {
-        effects = InterstitialLoader.getInstance().getEffects();
+        effects = InterstitialHelper.getInstance().getEffects();
         if (effects != null && effects.size() > 0) {
             adapter = new EffectAdapter(this, effects, typefaceOblique);
             adapter.setListener(this);
@@ -366,7 +366,7 @@ public class EffectActivity extends BaseActivity implements
     }
 
     @Override
-    public void onPlayClick(EffectItem item) {
+    public void onPlay(EffectItem item) {
         if (item.isPlaying()) {
             item.setPlaying(false);
             if (player != null)
@@ -374,7 +374,7 @@ public class EffectActivity extends BaseActivity implements
         } else {
             // Other items' playing state is reset first, so the flag set next is the only one
             // meant to show as playing.
-            InterstitialLoader.getInstance().resetPlayingState();
+            InterstitialHelper.getInstance().resetPlayingState();
             item.setPlaying(true);
             if (player != null) {
                 player.setReverse(item.isReverse());
@@ -399,7 +399,7 @@ public class EffectActivity extends BaseActivity implements
     }
 
     @Override
-    public void onSaveClick(EffectItem item) {
+    public void onSave(EffectItem item) {
         if (player != null)
             stopPlayback();
         // Default name from Unix time in whole seconds: 1234567890123 ms / 1000 gives
@@ -422,7 +422,7 @@ public class EffectActivity extends BaseActivity implements
     }
 
     @Override
-    public void onShareClick(EffectItem item) {
+    public void onShare(EffectItem item) {
         if (player != null)
             stopPlayback();
         // Same seconds stamp with a different suffix, e.g. "1234567890tempshare.wav". It lands

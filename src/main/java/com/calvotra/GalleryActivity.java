@@ -24,6 +24,7 @@ import androidx.core.content.FileProvider;
 import b.a.a.f;
 
 import com.calvotra.audio.voicechanger.R;
+import com.calvotra.callbacks.DialogCallback;
 import com.calvotra.lists.GalleryAdapter;
 import com.calvotra.models.RecordItem;
 import com.calvotra.player.AudioPlayer;
@@ -190,7 +191,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
             // Restore the play button state when playing is completed
             audioPlayer.setPlaybackListener(new PlaybackListener() {
                 @Override
-                public void onCompleted() {
+                public void onCompletion() {
                     for (RecordItem item : items) {
                         item.setPlaying(false);
                     }
@@ -323,9 +324,9 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
      */
     private void confirmDelete(final RecordItem item) {
         showDialog(R.string.title__delete_confirm, R.string.info_delete_sound,
-                R.string.title_ok, R.string.title_cancel, new ClickListener() {
+                R.string.title_ok, R.string.title_cancel, new DialogCallback() {
                     @Override
-                    public void onPositiveClick() {
+                    public void onAction() {
                         if (!StringUtils.isEmpty(item.getPath())) {
                             // File deletion and list removal run through TaskExecutor. The list
                             // refresh is posted back with runOnUiThread because views may only be
@@ -567,7 +568,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
             // Execute audio scanning task
             new ScanTask(new ScanListener() {
                 @Override
-                public void onScanStarted() {
+                public void onPreExecute() {
                     // Show loading progress dialog
                     showLoading();
                 }
@@ -575,7 +576,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                 // The adapter is created only when the scan produced items. An empty result leaves
                 // the list hidden.
                 @Override
-                public void onScanFinished() {
+                public void onPostExecute() {
                     // Close loading progress dialog
                     dismissProgress();
 
@@ -595,7 +596,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                 }
 
                 @Override
-                public void doScan() {
+                public void doInBackground() {
                     // Retrieve all .mp3/.wav files from the storage path
                     File audioFolder = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name));
                     // Make sure the storage exists, otherwise create a

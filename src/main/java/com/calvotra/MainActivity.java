@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.calvotra.adapters.marker.Marker;
 import com.calvotra.audio.voicechanger.R;
 import com.calvotra.utils.ActivityNavigator;
-import com.calvotra.utils.BrowserLauncher;
+import com.calvotra.utils.LinkUtils;
 
 /**
  * MainActivity.java, Program's main menu.
@@ -51,11 +51,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Identify current touched view
         switch (view.getId()) {
             case R.id.btn_gallery:
-                // Navigation runs inside the runnable given to AdManager.showInterstitial, so the
-                // gallery opens only when that runnable is run.
-                AdManager.showInterstitial(new Runnable() {
+                // Navigation runs inside the Dismissible given to AdManager.showInterstitial, so the
+                // gallery opens only when the interstitial flow ends.
+                AdManager.showInterstitial(new Dismissible() {
                     @Override
-                    public void run() {
+                    public void dismiss() {
                         // Open gallery screen
                         ActivityNavigator.navigate(MainActivity.this, R.anim.slide_in_from_right, R.anim.slide_out_to_left,
                                 true, new Intent(MainActivity.this, GalleryActivity.class));
@@ -63,11 +63,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 });
                 break;
             case R.id.btn_record:
-                // Same as the gallery button: the recording screen opens only from the runnable
+                // Same as the gallery button: the recording screen opens only from the Dismissible
                 // passed to showInterstitial.
-                AdManager.showInterstitial(new Runnable() {
+                AdManager.showInterstitial(new Dismissible() {
                     @Override
-                    public void run() {
+                    public void dismiss() {
                         // Open recording screen
                         ActivityNavigator.navigate(MainActivity.this, R.anim.slide_in_from_right, R.anim.slide_out_to_left,
                                 true, new Intent(MainActivity.this, RecordActivity.class));
@@ -76,7 +76,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 break;
             case R.id.btn_moreapp:
                 // Open the given url
-                BrowserLauncher.open(this, "http://play.google.com/store/search?q=pub:Example Studio");
+                LinkUtils.openLink(this, "http://play.google.com/store/search?q=pub:Example Studio");
                 break;
             default:
                 break;

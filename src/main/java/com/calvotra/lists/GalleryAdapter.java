@@ -65,7 +65,7 @@ public class GalleryAdapter extends BaseItemAdapter implements Observer {
         // Items must be RecordItem, or the cast throws.
         final RecordItem item = (RecordItem) items.get(position);
         viewHolder.playButton.setBackgroundResource(item.isPlaying() ? R.drawable.pause : R.drawable.play);
-        viewHolder.nameView.setText(item.getName());
+        viewHolder.nameView.setText(item.getTitle());
 
         Date date = item.getDate();
 

@@ -1,0 +1,9 @@
+package com.calvotra.callbacks;
+
+/**
+ * Told when the user picks a dialog's button.
+ */
+public interface DialogCallback {
+
+    void onAction();
+}

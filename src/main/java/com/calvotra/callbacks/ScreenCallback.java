@@ -1,0 +1,7 @@
+package com.calvotra.callbacks;
+
+/**
+ * Marker Screen Interface
+ */
+public interface ScreenCallback {
+}

@@ -1,0 +1,7 @@
+package com.calvotra.observer;
+
+/**
+ * Marker Observer Interface
+ */
+public interface Observer {
+}

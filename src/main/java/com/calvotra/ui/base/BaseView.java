@@ -1,0 +1,7 @@
+package com.calvotra.ui.base;
+
+/**
+ * Marker View Interface
+ */
+public interface BaseView {
+}
