@@ -26,6 +26,7 @@ import com.calvotra.audio.voicechanger.R;
 import com.calvotra.recorder.AudioRecordWriter;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,7 +51,13 @@ public class RecordActivityTest {
 
     private final ActivityController<RecordActivity> controller = Robolectric.buildActivity(RecordActivity.class).setup();
     private final RecordActivity screen = controller.get();
-    private final File recording = new File(folder(), "record.wav");
+    private File recording;
+
+    @Before
+    public void storage() throws IOException {
+        AppTestSupport.freshStorage();
+        recording = new File(folder(), "record.wav");
+    }
 
     /** Leaving the screen stops its recording thread, which would read the next test's microphone. */
     @After
