@@ -300,7 +300,7 @@ public class EffectActivity extends BaseActivity implements
             // Strips ".wav" for the display title: "take1.wav" becomes "take1". Every occurrence
             // is removed, not just the suffix.
             values.put(MediaStore.MediaColumns.TITLE, fileName.replace(".wav", ""));
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/x-wav");
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
             Uri uri;
             // With no existing MediaStore row, a new one is inserted and its URI is used.
@@ -324,7 +324,7 @@ public class EffectActivity extends BaseActivity implements
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, fileName.replace(".wav", ""));
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/x-wav");
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
             Uri uri;
             // With no existing MediaStore row, a new one is inserted and its URI is used.

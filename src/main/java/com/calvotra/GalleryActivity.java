@@ -220,7 +220,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
-            values.put(MediaStore.MediaColumns.MIME_TYPE, item.getPath().endsWith(".mp3") ? "audio/mpeg" : "audio/x-wav");
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
             Uri insertedAudioUri;
             // If MediaStore has no row for this path, a new row is inserted and its content URI is
@@ -264,7 +264,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
-            values.put(MediaStore.MediaColumns.MIME_TYPE, item.getPath().endsWith(".mp3") ? "audio/mpeg" : "audio/x-wav");
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 
             Uri insertedAudioUri;
