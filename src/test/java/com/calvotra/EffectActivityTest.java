@@ -146,7 +146,9 @@ public class EffectActivityTest {
         assertEquals(R.drawable.pause, shadowOf(tap("Reverse", R.id.btn_play).getBackground()).getCreatedFromResId());
         await(() -> heard.size() >= voice.length * 2);
         assertArrayEquals(reversed(voice), shorts(heard.toByteArray(), 0));
+        await(() -> !playing("Reverse"));
 
+        tap("Reverse", R.id.btn_play);
         tap("Echo", R.id.btn_play);
         assertFalse(playing("Reverse"));
         assertTrue(playing("Echo"));
