@@ -22,6 +22,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -131,6 +132,8 @@ public class EffectActivityTest {
         }
         assertEquals(Arrays.asList("Normal", "Chipmunk", "Deep voice", "Fast", "Slow", "Echo", "Hall", "Robot",
                 "Reverse", "Telephone"), names);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.getHeight() > 0 && list.getChildCount() > 0);
     }
 
     @Test

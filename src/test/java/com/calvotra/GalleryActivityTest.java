@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -94,6 +95,8 @@ public class GalleryActivityTest {
         assertEquals("middle 2 hours ago", text(1, R.id.tv_name_effect) + " " + text(1, R.id.tv_time));
         assertEquals("old 3 days ago", text(2, R.id.tv_name_effect) + " " + text(2, R.id.tv_time));
         assertEquals(View.GONE, empty.getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.getHeight() > 0 && list.getChildCount() > 0);
     }
 
     @Test

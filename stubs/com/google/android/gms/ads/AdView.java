@@ -17,6 +17,12 @@ public class AdView extends View {
         super(context, attrs);
     }
 
+    /** A banner with no ad takes no room, unless its layout gives it an exact size. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(resolveSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec));
+    }
+
     public void setAdUnitId(String adUnitId) {
     }
 
