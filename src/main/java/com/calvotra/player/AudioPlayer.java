@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -88,7 +89,7 @@ public class AudioPlayer {
     }
 
     private static String chunkId(byte[] bytes, int at) {
-        return new String(bytes, at, 4, java.nio.charset.StandardCharsets.US_ASCII);
+        return new String(bytes, at, 4, StandardCharsets.US_ASCII);
     }
 
     public void prepare() {
