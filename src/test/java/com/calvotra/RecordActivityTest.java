@@ -13,11 +13,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AppOpsManager;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.os.Process;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -57,6 +54,8 @@ public class RecordActivityTest {
     public void storage() throws IOException {
         AppTestSupport.freshStorage();
         recording = new File(folder(), "record.wav");
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO);
     }
 
     /** Leaving the screen stops its recording thread, which would read the next test's microphone. */
@@ -138,23 +137,54 @@ public class RecordActivityTest {
     }
 
     @Test
-    public void withoutWriteSettingsAccessRecordingWaitsForPermissions() {
-        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
+    public void withoutMicrophonePermissionRecordingWaitsForPermissions() {
+        shadowOf(screen.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         feedMicrophone(new short[0]);
         screen.findViewById(R.id.btn_record).performClick();
         String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
-        assertEquals(Manifest.permission.RECORD_AUDIO, asked[1]);
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO}, asked);
         assertEquals(string(R.string.info_start_record), recordLabel());
 
         int granted = PackageManager.PERMISSION_GRANTED, denied = PackageManager.PERMISSION_DENIED;
-        screen.onRequestPermissionsResult(1, asked, new int[]{granted, denied, denied});
+        screen.onRequestPermissionsResult(1, asked, new int[]{granted, denied});
         assertEquals("Permission Denied!", ShadowToast.getTextOfLatestToast());
         assertEquals(string(R.string.info_start_record), recordLabel());
 
-        screen.onRequestPermissionsResult(1, asked, new int[]{granted, granted, denied});
+        screen.onRequestPermissionsResult(1, asked, new int[]{granted, granted});
         assertEquals("00:00", recordLabel());
+    }
+
+    @Test
+    public void aFileThatCantBeWrittenEndsTheRecordingWithItsError() {
+        new File(recording, "in the way").mkdirs();
+        feedMicrophone(new short[0]);
+        screen.findViewById(R.id.btn_record).performClick();
+        assertEquals(string(R.string.info_record_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.info_start_record), recordLabel());
+    }
+
+    /** Stopping waits for the microphone read in progress: none ends on a released recorder. */
+    @Test
+    public void stopWaitsForTheReadInProgress() throws InterruptedException {
+        AtomicBoolean reading = new AtomicBoolean(), stopped = new AtomicBoolean(), late = new AtomicBoolean();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                reading.set(true);
+                // A microphone read takes its time and pays no heed to an interrupt.
+                for (long end = System.nanoTime() + 50_000_000; System.nanoTime() < end; ) {
+                    Thread.onSpinWait();
+                }
+                late.compareAndSet(false, stopped.get());
+                return size;
+            }
+        });
+        screen.findViewById(R.id.btn_record).performClick();
+        await(reading::get);
+        screen.findViewById(R.id.btn_record).performClick();
+        stopped.set(true);
+        Thread.sleep(100);
+        assertFalse(late.get());
     }
 
     @Test
@@ -164,6 +194,15 @@ public class RecordActivityTest {
                 new ShadowMediaPlayer.MediaInfo(100, 0));
         screen.findViewById(R.id.btn_play).performClick();
         assertEquals(R.drawable.pause, background(R.id.btn_play));
+        screen.findViewById(R.id.btn_play).performClick();
+        assertEquals(R.drawable.play, background(R.id.btn_play));
+    }
+
+    @Test
+    public void aRecordingThatFailsToOpenIsTriedAfreshOnTheNextPlay() {
+        record(sine(440, 4410));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(recording.getAbsolutePath()), new IOException());
+        screen.findViewById(R.id.btn_play).performClick();
         screen.findViewById(R.id.btn_play).performClick();
         assertEquals(R.drawable.play, background(R.id.btn_play));
     }
