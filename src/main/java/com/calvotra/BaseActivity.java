@@ -99,7 +99,6 @@ public class BaseActivity extends Activity implements ScreenCallback, BaseView, 
         getWindow().setFormat(PixelFormat.RGBA_8888);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        createProgressDialog();
         Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
         typefaceLight = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
         typefaceBold = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Bold.ttf");
@@ -107,6 +106,8 @@ public class BaseActivity extends Activity implements ScreenCallback, BaseView, 
 
         typefaceDisplay = Typeface.createFromAsset(getAssets(), "fonts/BLKCHCRY.TTF");
         typefaceOblique = Typeface.createFromAsset(getAssets(), "fonts/Avenir-Oblique.ttf");
+        // Built once typefaceLight is set, which its message uses.
+        createProgressDialog();
         int[] sizes = ScreenUtils.getScreenSize(this);
         if (sizes != null && sizes.length == 2) {
             int screenWidth = sizes[0], screenHeight = sizes[1];

@@ -209,6 +209,8 @@ public class EffectActivity extends BaseActivity implements
                     cursor.close();
                     return id;
                 }
+                if (cursor != null)
+                    cursor.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -304,13 +306,13 @@ public class EffectActivity extends BaseActivity implements
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
             Uri uri;
             // With no existing MediaStore row, a new one is inserted and its URI is used.
-            // Otherwise the row is updated and the file's own URI is used.
+            // Otherwise the row is updated and its URI is used.
             if (StringUtils.isEmpty(queryAudioId(file.getAbsolutePath()))) {
                 uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
             } else {
                 getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.MediaColumns._ID + " = ?", new String[]{queryAudioId(file.getAbsolutePath())});
                 uri = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N ?
-                        FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", file) :
+                        Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, queryAudioId(file.getAbsolutePath())) :
                         Uri.fromFile(file);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION, uri);
@@ -328,13 +330,13 @@ public class EffectActivity extends BaseActivity implements
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
             Uri uri;
             // With no existing MediaStore row, a new one is inserted and its URI is used.
-            // Otherwise the row is updated and the file's own URI is used.
+            // Otherwise the row is updated and its URI is used.
             if (StringUtils.isEmpty(queryAudioId(file.getAbsolutePath()))) {
                 uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
             } else {
                 getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.MediaColumns._ID + " = ?", new String[]{queryAudioId(file.getAbsolutePath())});
                 uri = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N ?
-                        FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", file) :
+                        Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, queryAudioId(file.getAbsolutePath())) :
                         Uri.fromFile(file);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, uri);
@@ -409,10 +411,9 @@ public class EffectActivity extends BaseActivity implements
             if (player != null) {
                 applyEffect(fileName, item, () -> {
                     File file = new File(new File(path).getParentFile(), fileName);
-                    // The options dialog opens only on API 23+. If write-settings access is
-                    // missing, the settings screen opens instead, and onActivityResult shows the
-                    // dialog once access is granted.
-                    if (file.exists() && file.isFile() && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
+                    // If write-settings access is missing (API 23+), the settings screen opens
+                    // instead, and onActivityResult shows the dialog once access is granted.
+                    if (file.exists() && file.isFile())
                         if (createProgressDialog())
                             showOptionDialog();
 
@@ -494,6 +495,7 @@ public class EffectActivity extends BaseActivity implements
         loadAd();
         interstitialAd = new InterstitialAd(getApplicationContext());
         interstitialAd.setAdUnitId(getString(R.string.interstitial_id));
+        interstitialAd.loadAd(new AdRequest.Builder().build());
         // Without a readable source file there is nothing to process, so the user goes back to the
         // recording screen.
         if (StringUtils.isEmpty(path)) {
@@ -523,6 +525,9 @@ public class EffectActivity extends BaseActivity implements
     protected void onDestroy() {
         if (mAdView != null)
             mAdView.a();
+        // The back and gallery paths released before finishing; any other end releases here.
+        if (!isFinishing())
+            releasePlayer();
         super.onDestroy();
     }
 

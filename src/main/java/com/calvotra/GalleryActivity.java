@@ -160,6 +160,9 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                     audioCursor.close();
                     return id;
                 }
+                if (audioCursor != null) {
+                    audioCursor.close();
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -224,8 +227,8 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
             Uri insertedAudioUri;
             // If MediaStore has no row for this path, a new row is inserted and its content URI is
-            // used. Otherwise the existing row is updated, and the tone URI becomes a FileProvider
-            // URI on API 24+ or a file URI below.
+            // used. Otherwise the existing row is updated, and the tone URI becomes that row's
+            // content URI on API 24+ or a file URI below.
             if (StringUtils.isEmpty(findAudioIdByPath(file.getAbsolutePath()))) {
                 insertedAudioUri = getContentResolver().insert(
                         MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
@@ -233,8 +236,8 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                 getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values,
                         MediaStore.Audio.Media._ID + " = ?", new String[]{findAudioIdByPath(file.getAbsolutePath())});
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    insertedAudioUri = FileProvider.getUriForFile(this,
-                            getApplicationContext().getPackageName() + ".fileprovider", file);
+                    insertedAudioUri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                            findAudioIdByPath(file.getAbsolutePath()));
                 } else {
                     insertedAudioUri = Uri.fromFile(file);
                 }
@@ -277,8 +280,8 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                 getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values,
                         MediaStore.Audio.Media._ID + " = ?", new String[]{findAudioIdByPath(file.getAbsolutePath())});
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    insertedAudioUri = FileProvider.getUriForFile(this,
-                            getApplicationContext().getPackageName() + ".fileprovider", file);
+                    insertedAudioUri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                            findAudioIdByPath(file.getAbsolutePath()));
                 } else {
                     insertedAudioUri = Uri.fromFile(file);
                 }
@@ -328,9 +331,9 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                     @Override
                     public void onAction() {
                         if (!StringUtils.isEmpty(item.getPath())) {
-                            // File deletion and list removal run through TaskExecutor. The list
-                            // refresh is posted back with runOnUiThread because views may only be
-                            // touched on the UI thread.
+                            // File deletion runs through TaskExecutor. The list removal and
+                            // refresh are posted back with runOnUiThread because the adapter's
+                            // list and views may only be touched on the UI thread.
                             TaskExecutor.getInstance().execute(new Runnable() {
                                 @Override
                                 public void run() {
@@ -338,12 +341,12 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                                     if (audioFile.exists() && audioFile.isFile()) {
                                         audioFile.delete();
                                     }
-                                    // The item leaves the list even when the file was already
-                                    // gone, so stale rows disappear.
-                                    items.remove(item);
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // The item leaves the list even when the file was
+                                            // already gone, so stale rows disappear.
+                                            items.remove(item);
                                             // Shows the empty message once the last recording has
                                             // been deleted.
                                             emptyView.setVisibility(items == null || items.size() == 0 ? View.VISIBLE : View.GONE);
@@ -493,12 +496,13 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         // screen.
         pendingItem = item;
         stopPlayback();
-        // The options menu opens only on API 23 and above, and only once write-settings access is
-        // held.
+        // On API 23 and above the options menu opens only once write-settings access is held.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (createProgressDialog()) {
                 showOptionsMenu(item);
             }
+        } else {
+            showOptionsMenu(item);
         }
     }
 
@@ -618,7 +622,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                                 // Only ".mp3" and ".wav" files become rows. The title is the name
                                 // without the extension, for example "take1.wav" becomes "take1".
                                 if (audioFileName.endsWith(".mp3") || audioFileName.endsWith(".wav")) {
-                                    items.add(new RecordItem(audioFileName.replaceAll(".mp3", "").replaceAll(".wav", ""),
+                                    items.add(new RecordItem(audioFileName.replace(".mp3", "").replace(".wav", ""),
                                             new Date(audio.lastModified()), audio.getAbsolutePath()));
                                 }
                             }

@@ -224,14 +224,14 @@ public class EffectActivityTest {
         assertEquals("media", ringtone.getAuthority());
         assertTrue(ringtone.getPath().endsWith("/audio/media/1"));
 
-        // The same file again: its row is updated, and the default points at the file itself.
+        // The same file again: its row is updated, and the default points at that row.
         save("Normal", "tone");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertEquals(string(R.string.info_set_notification_successfully), ShadowToast.getTextOfLatestToast());
         assertEquals(1, media.rows.size());
         assertTrue(media.rows.get(0).getAsBoolean(MediaStore.Audio.Media.IS_NOTIFICATION));
-        assertEquals("com.calvotra.audio.voicechanger.fileprovider",
-                RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION).getAuthority());
+        assertEquals(Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "1"),
+                RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 
 import com.calvotra.audio.voicechanger.R;
 import com.calvotra.models.RecordItem;
+import com.calvotra.utils.TaskExecutor;
 import com.calvotra.utils.TimeFormatter;
 
 import org.junit.Before;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.Semaphore;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryActivityTest {
@@ -140,9 +143,14 @@ public class GalleryActivityTest {
         assertEquals(string(R.string.info_set_ringtone_successfully), ShadowToast.getTextOfLatestToast());
         assertEquals(file.getAbsolutePath(), media.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
         assertEquals("take", media.rows.get(0).getAsString(MediaStore.MediaColumns.TITLE));
+        // Once the file has its row, that row is updated and the defaults point at it.
+        Uri mediaRow = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "1");
         option(0, 2);
         assertEquals(string(R.string.info_set_notification_successfully), ShadowToast.getTextOfLatestToast());
         assertTrue(media.rows.get(0).getAsBoolean(MediaStore.Audio.Media.IS_NOTIFICATION));
+        assertEquals(mediaRow, RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+        option(0, 1);
+        assertEquals(mediaRow, RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test
@@ -152,9 +160,16 @@ public class GalleryActivityTest {
         option(0, 3);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(string(R.string.info_delete_sound), shadowOf(confirm).getMessage().toString());
+        // The file goes in the background; the list the rows are drawn from changes on the UI thread only.
+        Semaphore gate = new Semaphore(0), done = new Semaphore(0);
+        TaskExecutor.getInstance().execute(gate::acquireUninterruptibly);
         click(confirm, DialogInterface.BUTTON_POSITIVE);
-        await(() -> empty.getVisibility() == View.VISIBLE);
+        gate.release();
+        TaskExecutor.getInstance().execute(done::release);
+        done.acquireUninterruptibly();
         assertFalse(file.exists());
+        assertEquals(1, list.getAdapter().getCount());
+        await(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(0, list.getAdapter().getCount());
     }
 
