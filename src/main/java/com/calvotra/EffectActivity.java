@@ -414,7 +414,7 @@ public class EffectActivity extends BaseActivity implements
                     // If write-settings access is missing (API 23+), the settings screen opens
                     // instead, and onActivityResult shows the dialog once access is granted.
                     if (file.exists() && file.isFile())
-                        if (createProgressDialog())
+                        if (checkWriteSettingsAccess())
                             showOptionDialog();
 
                 });
@@ -439,7 +439,7 @@ public class EffectActivity extends BaseActivity implements
     }
 
     // Returns true if the app may write system settings; otherwise asks the user for it
-    public boolean createProgressDialog() {
+    public boolean checkWriteSettingsAccess() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(this)) {
                 return true;

@@ -243,7 +243,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                 }
             }
             // Writing the default tone needs write-settings access. onShare only opens this menu
-            // after createProgressDialog confirmed that access.
+            // after checkWriteSettingsAccess confirmed that access.
             RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION, insertedAudioUri);
             showShortToast(R.string.info_set_notification_successfully);
         }
@@ -404,7 +404,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
      * opens the system write-settings screen for this package and returns false. The answer then
      * arrives in onActivityResult.
      */
-    public boolean createProgressDialog() {
+    public boolean checkWriteSettingsAccess() {
         if (Build.VERSION.SDK_INT < 23) {
             return true;
         }
@@ -498,7 +498,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         stopPlayback();
         // On API 23 and above the options menu opens only once write-settings access is held.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (createProgressDialog()) {
+            if (checkWriteSettingsAccess()) {
                 showOptionsMenu(item);
             }
         } else {
