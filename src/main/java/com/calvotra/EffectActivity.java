@@ -33,7 +33,7 @@ import com.calvotra.tasks.DialogCallback;
 import com.calvotra.tasks.ScanListener;
 import com.calvotra.tasks.ScanTask;
 import com.calvotra.utils.ActivityNavigator;
-import com.calvotra.utils.ConnectionChecker;
+import com.calvotra.utils.DeviceUtils;
 import com.calvotra.utils.FileUtils;
 import com.calvotra.utils.Logger;
 import com.calvotra.utils.StringUtils;
@@ -100,7 +100,7 @@ public class EffectActivity extends BaseActivity implements
         dialogBuilder.setTitle(title);
         dialogBuilder.setView(edtName);
         dialogBuilder.setPositiveButton(getString(R.string.title_ok), (dialog, which) -> {
-            ConnectionChecker.hideKeyboard(this, edtName);
+            DeviceUtils.hideKeyboard(this, edtName);
             String strName = edtName.getText().toString();
             if (!StringUtils.isEmpty(strName)) {
                 if (StringUtils.isInvalidName(strName)) {

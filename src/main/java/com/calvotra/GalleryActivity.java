@@ -32,7 +32,7 @@ import com.calvotra.player.PlaybackListener;
 import com.calvotra.tasks.ScanListener;
 import com.calvotra.tasks.ScanTask;
 import com.calvotra.utils.ActivityNavigator;
-import com.calvotra.utils.ConnectionChecker;
+import com.calvotra.utils.DeviceUtils;
 import com.calvotra.utils.StringUtils;
 import com.calvotra.utils.TaskExecutor;
 import com.google.android.gms.ads.AdRequest;
@@ -568,7 +568,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
      */
     private void loadRecordings() {
         // When this check fails, no scan runs and only the empty message is shown.
-        if (ConnectionChecker.isAvailable()) {
+        if (DeviceUtils.isStorageAvailable()) {
             // Execute audio scanning task
             new ScanTask(new ScanListener() {
                 @Override

@@ -5,7 +5,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-public class ConnectionChecker {
+public class DeviceUtils {
 
     public static void hideKeyboard(Context context, View view) {
         InputMethodManager manager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -15,7 +15,7 @@ public class ConnectionChecker {
     /**
      * Whether the external storage, where the recordings live, is mounted.
      */
-    public static boolean isAvailable() {
+    public static boolean isStorageAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 }
