@@ -21,8 +21,8 @@ public abstract class AdManager {
      * The layout must contain R.id.adView, or findViewById returns null and loadAd throws.
      */
     static void loadBannerAd(Activity activity) {
-        AdView mAdView = (AdView) activity.findViewById(R.id.adView);
-        mAdView.loadAd(buildAdRequest());
+        AdView adView = (AdView) activity.findViewById(R.id.adView);
+        adView.loadAd(buildAdRequest());
     }
 
     static void loadNextAd() {

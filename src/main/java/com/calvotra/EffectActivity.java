@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import b.a.a.f;
+
 import com.calvotra.audio.voicechanger.R;
 import com.calvotra.data.EffectParser;
 import com.calvotra.helpers.InterstitialHelper;
@@ -39,6 +41,7 @@ import com.calvotra.utils.Logger;
 import com.calvotra.utils.StringUtils;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.un4seen.bass.BASS;
@@ -65,18 +68,18 @@ public class EffectActivity extends BaseActivity implements
      * Reordering the array changes which action runs.
      */
     private void showOptionDialog() {
-        b.a.a.f.d mDialog = new b.a.a.f.d(this);
-        mDialog.a(getResources().getColor(R.color.white));
-        mDialog.j(R.string.title_options);
-        mDialog.k(getResources().getColor(R.color.black_text));
-        mDialog.e(R.array.list_options);
-        mDialog.c(getResources().getColor(R.color.black_text));
-        mDialog.h(getResources().getColor(R.color.pink));
-        mDialog.f(getResources().getColor(R.color.black_secondary_text));
-        mDialog.i(R.string.title_cancel);
-        mDialog.a(true);
-        mDialog.a(typefaceBold, typefaceLight);
-        mDialog.a((dialog, view, which, text) -> {
+        f.d builder = new f.d(this);
+        builder.a(getResources().getColor(R.color.white));
+        builder.j(R.string.title_options);
+        builder.k(getResources().getColor(R.color.black_text));
+        builder.e(R.array.list_options);
+        builder.c(getResources().getColor(R.color.black_text));
+        builder.h(getResources().getColor(R.color.pink));
+        builder.f(getResources().getColor(R.color.black_secondary_text));
+        builder.i(R.string.title_cancel);
+        builder.a(true);
+        builder.a(typefaceBold, typefaceLight);
+        builder.a((dialog, view, which, text) -> {
             if (which == 0)
                 shareFile(fileName);
             else if (which == 1)
@@ -84,7 +87,7 @@ public class EffectActivity extends BaseActivity implements
             else if (which == 2)
                 setAsNotification();
         });
-        mDialog.a().show();
+        builder.a().show();
     }
 
     /**
@@ -128,7 +131,7 @@ public class EffectActivity extends BaseActivity implements
      */
     private void applyEffect(String fileName, EffectItem item, DialogCallback callback) {
         File file = new File(new File(path).getParentFile(), fileName);
-        AudioPlayer mPlayer = new AudioPlayer(path);
+        AudioPlayer effectPlayer = new AudioPlayer(path);
         new ScanTask(new ScanListener() {
             @Override
             public void onPreExecute() {
@@ -139,16 +142,16 @@ public class EffectActivity extends BaseActivity implements
             public void doInBackground() {
                 // All effect parameters must be set before saveTo, because the file is rendered
                 // with whatever settings are current at that point.
-                if (mPlayer != null && mPlayer.load()) {
-                    mPlayer.setReverse(item.isReverse());
-                    mPlayer.setPitch(item.getPitch());
-                    mPlayer.setRate(item.getRate());
-                    mPlayer.setEcho(item.getEcho());
-                    mPlayer.setReverb(item.getReverb());
-                    mPlayer.setFlanger(item.getFlanger());
-                    mPlayer.setEqualizer(item.getEqualizer());
-                    mPlayer.saveTo(file.getAbsolutePath());
-                    mPlayer.release();
+                if (effectPlayer != null && effectPlayer.load()) {
+                    effectPlayer.setReverse(item.isReverse());
+                    effectPlayer.setPitch(item.getPitch());
+                    effectPlayer.setRate(item.getRate());
+                    effectPlayer.setEcho(item.getEcho());
+                    effectPlayer.setReverb(item.getReverb());
+                    effectPlayer.setFlanger(item.getFlanger());
+                    effectPlayer.setEqualizer(item.getEqualizer());
+                    effectPlayer.saveTo(file.getAbsolutePath());
+                    effectPlayer.release();
                 }
             }
 
@@ -222,7 +225,7 @@ public class EffectActivity extends BaseActivity implements
         if (file.exists() && file.isFile()) {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType(fileName.endsWith(".mp3") ? "audio/mp3" : "audio/*");
-            intent.putExtra(Intent.EXTRA_STREAM, android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N ?
+            intent.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                     FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", file) :
                     Uri.fromFile(file));
             startActivity(Intent.createChooser(intent, "Share Via"));
@@ -311,7 +314,7 @@ public class EffectActivity extends BaseActivity implements
                 uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
             } else {
                 getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.MediaColumns._ID + " = ?", new String[]{queryAudioId(file.getAbsolutePath())});
-                uri = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N ?
+                uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                         Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, queryAudioId(file.getAbsolutePath())) :
                         Uri.fromFile(file);
             }
@@ -335,7 +338,7 @@ public class EffectActivity extends BaseActivity implements
                 uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
             } else {
                 getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.MediaColumns._ID + " = ?", new String[]{queryAudioId(file.getAbsolutePath())});
-                uri = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N ?
+                uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                         Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, queryAudioId(file.getAbsolutePath())) :
                         Uri.fromFile(file);
             }
@@ -361,7 +364,7 @@ public class EffectActivity extends BaseActivity implements
         RelativeLayout layoutAd = findViewById(R.id.layout_ad);
         mAdView = new AdView(this);
         mAdView.setAdUnitId(getString(R.string.banner_id));
-        mAdView.setAdSize(com.google.android.gms.ads.AdSize.k);
+        mAdView.setAdSize(AdSize.k);
         layoutAd.addView(mAdView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
@@ -440,7 +443,7 @@ public class EffectActivity extends BaseActivity implements
 
     // Returns true if the app may write system settings; otherwise asks the user for it
     public boolean checkWriteSettingsAccess() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(this)) {
                 return true;
             } else {
@@ -567,14 +570,14 @@ public class EffectActivity extends BaseActivity implements
         if (!isInitBass) {
             isInitBass = true;
             if (BASS.BASS_Init(-1, 44100, 0)) {
-                String library_path = getApplicationInfo().nativeLibraryDir;
+                String libraryPath = getApplicationInfo().nativeLibraryDir;
                 try {
                     // Plugins load from the app's native library directory. A failure here is
                     // logged and does not undo BASS_Init.
-                    BASS.BASS_PluginLoad(library_path + "/libbass_fx.so", 0);
-                    BASS.BASS_PluginLoad(library_path + "/libbassenc.so", 0);
-                    BASS.BASS_PluginLoad(library_path + "/libbassmix.so", 0);
-                    BASS.BASS_PluginLoad(library_path + "/libbasswv.so", 0);
+                    BASS.BASS_PluginLoad(libraryPath + "/libbass_fx.so", 0);
+                    BASS.BASS_PluginLoad(libraryPath + "/libbassenc.so", 0);
+                    BASS.BASS_PluginLoad(libraryPath + "/libbassmix.so", 0);
+                    BASS.BASS_PluginLoad(libraryPath + "/libbasswv.so", 0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

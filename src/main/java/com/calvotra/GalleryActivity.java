@@ -171,14 +171,14 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * startWaveformPlayback()
+     * createPlayer()
      * <p>
      * Create the audio player for a specific record file
      *
      * @param item a RecordItem instance which has information about the audio
      *             file that will be played
      */
-    private void startWaveformPlayback(RecordItem item) {
+    private void createPlayer(RecordItem item) {
         // Make sure no track is currently playing
         // Check whether the input RecordItem is correct
         if (!StringUtils.isEmpty(item.getPath())) {
@@ -405,7 +405,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
      * arrives in onActivityResult.
      */
     public boolean checkWriteSettingsAccess() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         if (!Settings.System.canWrite(this)) {
@@ -417,7 +417,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The menu is reopened for pendingItem only if access was granted on that screen.
@@ -521,15 +521,15 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
             } else {
                 // Set current selected item as playing item
                 // Stop other playing items
-                for (RecordItem item_ : items) {
-                    item_.setPlaying(false);
+                for (RecordItem other : items) {
+                    other.setPlaying(false);
                 }
 
                 // Start playing this selected file
                 item.setPlaying(true);
                 // Playback always gets a fresh player for the item, so resuming after a pause
                 // starts from the beginning.
-                startWaveformPlayback(item);
+                createPlayer(item);
                 if (audioPlayer != null) {
                     if (audioPlayer.isPlaying()) {
                         // Rewind to the beginning
@@ -542,12 +542,12 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
             selectedItem = item;
 
             // Stop other playing items
-            for (RecordItem item_ : items) {
-                item_.setPlaying(false);
+            for (RecordItem other : items) {
+                other.setPlaying(false);
             }
             item.setPlaying(true);
             // Begin playing this selected file
-            startWaveformPlayback(item);
+            createPlayer(item);
             if (audioPlayer != null) {
                 if (audioPlayer.isPlaying()) {
                     // Rewind to the beginning
@@ -630,10 +630,10 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                         // Re-order the audio file list by date, newest first
                         Collections.sort(items, new Comparator<RecordItem>() {
                             @Override
-                            public int compare(RecordItem lsh, RecordItem rhs) {
+                            public int compare(RecordItem lhs, RecordItem rhs) {
                                 // Comparing rhs against lhs reverses the natural date order, so
                                 // the newest file comes first.
-                                return rhs.getDate().compareTo(lsh.getDate());
+                                return rhs.getDate().compareTo(lhs.getDate());
                             }
                         });
                     }

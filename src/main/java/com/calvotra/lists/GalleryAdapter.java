@@ -120,7 +120,7 @@ public class GalleryAdapter extends BaseItemAdapter implements Observer {
     }
 
     public interface GalleryClickListener {
-        void onShare(RecordItem effectItem);
+        void onShare(RecordItem item);
 
         void onPlay(RecordItem item);
     }
