@@ -21,7 +21,7 @@ public abstract class AdManager {
      * The layout must contain R.id.adView, or findViewById returns null and loadAd throws.
      */
     static void loadBannerAd(Activity activity) {
-        AdView adView = (AdView) activity.findViewById(R.id.adView);
+        AdView adView = activity.findViewById(R.id.adView);
         adView.loadAd(buildAdRequest());
     }
 

@@ -75,7 +75,7 @@ public class BaseActivity extends Activity implements ScreenCallback, BaseView, 
         progressDialog = new Dialog(this);
         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         progressDialog.setContentView(R.layout.item_progress_bar);
-        TextView textView = (TextView)progressDialog.findViewById(R.id.tv_message);
+        TextView textView = progressDialog.findViewById(R.id.tv_message);
         textView.setTypeface(typefaceLight);
         // Not cancelable, and the back key is consumed below, so only dismissProgress closes this
         // dialog.
@@ -189,7 +189,7 @@ public class BaseActivity extends Activity implements ScreenCallback, BaseView, 
      */
     public void showProgress(String messageToShow) {
         if (progressDialog != null) {
-            TextView viewById = (TextView)progressDialog.findViewById(R.id.tv_message);
+            TextView viewById = progressDialog.findViewById(R.id.tv_message);
             viewById.setText(messageToShow);
             if (!progressDialog.isShowing()) {
                 progressDialog.show();
@@ -233,7 +233,7 @@ public class BaseActivity extends Activity implements ScreenCallback, BaseView, 
     }
 
     public void initBackground() {
-        ImageView imgBg = (ImageView) findViewById(R.id.img_bg);
+        ImageView imgBg = findViewById(R.id.img_bg);
 
     }
 

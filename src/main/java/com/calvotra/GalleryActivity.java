@@ -653,11 +653,11 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
      */
     private void findViews() {
         // Gallery's list view and text views
-        listView = (ListView) findViewById(R.id.list_voices);
+        listView = findViewById(R.id.list_voices);
         // A null divider removes the separators between rows.
         listView.setDivider(null);
-        TextView headerView = (TextView) findViewById(R.id.tv_header);
-        emptyView = (TextView) findViewById(R.id.tv_no_result);
+        TextView headerView = findViewById(R.id.tv_header);
+        emptyView = findViewById(R.id.tv_no_result);
         headerView.setTypeface(typefaceDisplay);
         emptyView.setTypeface(typefaceOblique);
     }
@@ -680,7 +680,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
      * Load and show ad banner
      */
     private void setupAdBanner() {
-        RelativeLayout layoutAd = (RelativeLayout) findViewById(R.id.layout_ad);
+        RelativeLayout layoutAd = findViewById(R.id.layout_ad);
         adView = new AdView(this);
         adView.setAdUnitId(getString(R.string.banner_id));
         adView.setAdSize(AdSize.k);

@@ -90,7 +90,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * layout file
      */
     private void findViews() {
-        TextView helpText = (TextView) findViewById(R.id.tv_help);
+        TextView helpText = findViewById(R.id.tv_help);
         helpText.setTypeface(typefaceOblique);
     }
 

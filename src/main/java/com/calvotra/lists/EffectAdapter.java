@@ -56,11 +56,10 @@ public class EffectAdapter extends BaseItemAdapter {
 
         // Views are looked up on every bind, recycled or not; the holder only stores the latest
         // references.
-        viewHolder.nameView = (TextView) convertView
-                .findViewById(R.id.tv_name_effect);
-        viewHolder.playButton = (Button) convertView.findViewById(R.id.btn_play);
-        viewHolder.saveButton = (Button)convertView.findViewById(R.id.btn_save);
-        viewHolder.shareButton = (Button) convertView.findViewById(R.id.btn_share);
+        viewHolder.nameView = convertView.findViewById(R.id.tv_name_effect);
+        viewHolder.playButton = convertView.findViewById(R.id.btn_play);
+        viewHolder.saveButton = convertView.findViewById(R.id.btn_save);
+        viewHolder.shareButton = convertView.findViewById(R.id.btn_share);
         viewHolder.nameView.setTypeface(typeface);
         // Items must be EffectItem, or the cast throws. The final copy ties each click handler to
         // this row's current item.

@@ -55,11 +55,10 @@ public class GalleryAdapter extends BaseItemAdapter implements Observer {
             viewHolder = (GalleryViewHolder) convertView.getTag();
         }
 
-        viewHolder.nameView = (TextView) convertView
-                .findViewById(R.id.tv_name_effect);
-        viewHolder.playButton = (Button) convertView.findViewById(R.id.btn_play);
-        viewHolder.timeView = (TextView) convertView.findViewById(R.id.tv_time);
-        viewHolder.shareButton = (Button) convertView.findViewById(R.id.btn_share);
+        viewHolder.nameView = convertView.findViewById(R.id.tv_name_effect);
+        viewHolder.playButton = convertView.findViewById(R.id.btn_play);
+        viewHolder.timeView = convertView.findViewById(R.id.tv_time);
+        viewHolder.shareButton = convertView.findViewById(R.id.btn_share);
         viewHolder.nameView.setTypeface(typeface);
         viewHolder.timeView.setTypeface(typeface);
         // Items must be RecordItem, or the cast throws.
