@@ -297,7 +297,7 @@ public class AudioPlayer {
             }
             short[] result = new short[sound.length];
             for (int i = 0; i < result.length; i++) {
-                result[i] = (short) Math.max(-32768, Math.min(32767, Math.round(sound[i])));
+                result[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(sound[i])));
             }
             rendered = result;
         }
