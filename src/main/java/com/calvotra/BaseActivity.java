@@ -28,7 +28,6 @@ import com.calvotra.observer.Observer;
 import com.calvotra.settings.ThemeSettings;
 import com.calvotra.ui.base.BaseView;
 import com.calvotra.utils.LinkUtils;
-import com.calvotra.utils.ScreenUtils;
 
 import java.util.Random;
 
@@ -108,10 +107,6 @@ public class BaseActivity extends Activity implements ScreenCallback, BaseView, 
         typefaceOblique = Typeface.createFromAsset(getAssets(), "fonts/Avenir-Oblique.ttf");
         // Built once typefaceLight is set, which its message uses.
         createProgressDialog();
-        int[] sizes = ScreenUtils.getScreenSize(this);
-        if (sizes != null && sizes.length == 2) {
-            int screenWidth = sizes[0], screenHeight = sizes[1];
-        }
         textColor = getResources().getColor(R.color.black_text);
         // A nonzero saved accent wins; 0 means unset and falls back to the theme's colorAccent.
         accentColor = ThemeSettings.getAccentColor(this) != 0 ? ThemeSettings.getAccentColor(this) : resolveThemeColor(R.attr.colorAccent);
@@ -189,8 +184,8 @@ public class BaseActivity extends Activity implements ScreenCallback, BaseView, 
      */
     public void showProgress(String messageToShow) {
         if (progressDialog != null) {
-            TextView viewById = progressDialog.findViewById(R.id.tv_message);
-            viewById.setText(messageToShow);
+            TextView messageView = progressDialog.findViewById(R.id.tv_message);
+            messageView.setText(messageToShow);
             if (!progressDialog.isShowing()) {
                 progressDialog.show();
             }

@@ -7,8 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.calvotra.utils.ScreenUtils;
-
 import java.util.ArrayList;
 
 public abstract class BaseItemAdapter extends BaseAdapter {
@@ -29,10 +27,6 @@ public abstract class BaseItemAdapter extends BaseAdapter {
         this.items = items;
         // init state
         SparseBooleanArray stateChecked = new SparseBooleanArray(items.size());
-        int[] sizes = ScreenUtils.getScreenSize(context);
-        if (sizes != null) {
-            int screenWidth = sizes[0], screenHeight = sizes[1];
-        }
     }
 
 
