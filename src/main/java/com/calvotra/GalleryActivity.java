@@ -497,11 +497,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         pendingItem = item;
         stopPlayback();
         // On API 23 and above the options menu opens only once write-settings access is held.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (checkWriteSettingsAccess()) {
-                showOptionsMenu(item);
-            }
-        } else {
+        if (checkWriteSettingsAccess()) {
             showOptionsMenu(item);
         }
     }
